@@ -356,7 +356,7 @@ public class SecUserV2 extends CollectorV2 {
                             lastLoginUser.length() != 0) {
                             
                         // check to see if it is unsuccessful_login_count
-                            String key = (tmpLine.substring(0, tmpLine.indexOf('=') - 1
+                            String key = (tmpLine.substring(0, tmpLine.indexOf('=')
                                 )).trim();
                             
                             if (key.equals("unsuccessful_login_count")) {
@@ -774,6 +774,9 @@ public class SecUserV2 extends CollectorV2 {
             this.stackTrace(e, this, EXECUTE_METHOD_NAME);
             throw new CollectorException("HCVHC0002E", COMMON_MESSAGE_CATALOG, 
                 "An error occurred reading the file {0}", new Object[] { filename });
+        }
+        catch(CollectorException e) {
+            throw e;
         }
         catch(Exception e) {
             this.stackTrace(e, this, EXECUTE_METHOD_NAME);

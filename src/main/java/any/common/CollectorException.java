@@ -42,24 +42,16 @@ public class CollectorException extends Exception {
     }
 
     /**
-     * Error messages for an exception that the collector did not handle: names the collector,
-     * its method where the exception was thrown, and the exception's class.
+     * Error messages for an exception that the collector's executeV2() did not handle: they name
+     * the collector, that method and the exception's class.
      */
     public static Message[] createErrorMessagesFromException(CollectorV2 collector,
         Exception exception) {
-        String collectorName = collector.getClass().getName();
-        String method = "executeV2()";
-        StackTraceElement[] frames = exception.getStackTrace();
-        for (int i = 0; i < frames.length; i++) {
-            if (frames[i].getClassName().equals(collectorName)) {
-                method = frames[i].getMethodName() + "()";
-                break;
-            }
-        }
         return new CollectorException("HCVHC0000E", COMMON_MESSAGE_CATALOG,
             "HCVHC0000E The {0} collector encountered an exception in the {1} " +
             "method. " + "The following exception was not handled: {2}.",
-            new Object[] {collectorName, method, exception.getClass().getName()})
+            new Object[] {collector.getClass().getName(), "executeV2()",
+                exception.getClass().getName()})
             .getErrorMessages(collector);
     }
 }

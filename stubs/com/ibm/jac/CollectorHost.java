@@ -14,7 +14,8 @@ import java.util.Vector;
 public class CollectorHost {
     public static void main(String[] args) throws Exception {
         System.setProperty("java.util.logging.SimpleFormatter.format", "%4$s: %5$s%6$s%n");
-        CollectorV2 collector = (CollectorV2) Class.forName(args[0]).getDeclaredConstructor().newInstance();
+        CollectorV2 collector =
+            (CollectorV2) Class.forName(args[0]).getDeclaredConstructor().newInstance();
 
         System.out.println("Release: " + collector.getReleaseNumber());
         System.out.println(collector.getDescription());
@@ -44,7 +45,8 @@ public class CollectorHost {
         Message[] messages = collector.executeV2();
         for (int i = 0; i < messages.length; i++) {
             if (messages[i].getErrorId() != null) {
-                System.out.println(messages[i].getTableName() + ": error " + messages[i].getErrorText());
+                System.out.println(
+                    messages[i].getTableName() + ": error " + messages[i].getErrorText());
                 continue;
             }
             System.out.println(messages[i].getTableName() + ":");

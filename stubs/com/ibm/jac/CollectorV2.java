@@ -55,7 +55,8 @@ public abstract class CollectorV2 {
      * stand-in, so the default text is always used. Ids ending in E are errors, in W warnings.
      */
     public void logMessage(String id, String catalog, String text, Object[] params) {
-        Level level = id.endsWith("E") ? Level.SEVERE : id.endsWith("W") ? Level.WARNING : Level.INFO;
+        Level level = id.endsWith("E") ? Level.SEVERE
+            : id.endsWith("W") ? Level.WARNING : Level.INFO;
         logger().log(level, id + " " + MessageFormat.format(text, params));
     }
 

@@ -290,14 +290,16 @@ public class SecUserV2Test {
             Files.delete(LASTLOG_FILE);
             Message[] messages = run();
             assertNull(userRow(messages, "root")[23]);
-            assertTrue(logged.contains("WARNING HCVHC0011W File /etc/security/lastlog does not exist."));
+            assertTrue(logged.contains(
+                "WARNING HCVHC0011W File /etc/security/lastlog does not exist."));
 
             Files.delete(USER_FILE);
             messages = run();
             for (Message message : messages) {
                 assertEquals(1, message.getDataVector().size());
             }
-            assertTrue(logged.contains("WARNING HCVHC0011W File /etc/security/user does not exist."));
+            assertTrue(logged.contains(
+                "WARNING HCVHC0011W File /etc/security/user does not exist."));
         } finally {
             System.setOut(stdout);
             Logger.getLogger(SecUserV2.class.getName()).removeHandler(handler);

@@ -380,6 +380,12 @@ public class SecUserV2 extends CollectorV2 {
                     throw new CollectorException("HCVHC0002E", COMMON_MESSAGE_CATALOG, 
                         "An error occurred reading the file {0}", new Object[] { LASTLOG_FILE });
                 }
+                finally {
+                    reader.close();
+                }
+            }
+            catch(CollectorException e) {
+                throw e;
             }
             catch(Exception e) {
                 this.stackTrace(e, this, EXECUTE_METHOD_NAME);
@@ -859,7 +865,7 @@ public class SecUserV2 extends CollectorV2 {
                     // value of -1 means no expiry and becomes null.
                     aixUserData[j+3] = (ldapPass.getShadowExpire() == -1) 
                         ? null : new Timestamp(ldapPass.getShadowExpire() * 86400000l + 86400000l); 
-                    aixUserData[j+9] = (ldapPass.getShadowMax() == -1)? null 
+                    aixUserData[j+8] = (ldapPass.getShadowMax() == -1)? null 
                         : new Integer(ldapPass.getShadowMax());    
                     aixUserData[j+11] = (ldapPass.getShadowMin() == -1)? null 
                         : new Integer(ldapPass.getShadowMin());    
@@ -879,21 +885,24 @@ public class SecUserV2 extends CollectorV2 {
                     while(tempCheck < messages[0].getDataVector().size()) {
                         Object[] tempO = (Object[])messages[0].getDataVector().get(tempCheck);
                         if(tempO[0].toString().equalsIgnoreCase(ldapUser.getUserName())) {
-                            // Updates the first matching row in place. Columns 24, 1, 4, 10, 12
-                            // and 17 are replaced. The other columns keep their file values.
+                            // Updates the first matching row in place. Column 24, and with
+                            // password data columns 1, 4, 9, 12 and 17, are replaced. The other
+                            // columns keep their file values.
                             tempO[24] = IS_LDAP_USER;
-                            tempO[1] = (ldapUser.getPassword().isEmpty() == true) 
-                                ? new Short(TRUE) 
-                                : new Short(FALSE);    
+                            if (ldapPass != null) {
+                                tempO[1] = (ldapUser.getPassword().isEmpty() == true) 
+                                    ? new Short(TRUE) 
+                                    : new Short(FALSE);    
                             
-                            tempO[3+1] = (ldapPass.getShadowExpire() == -1) 
-                                ? null : new Timestamp(ldapPass.getShadowExpire() * 86400000l + 86400000l); 
-                            tempO[9+1] = (ldapPass.getShadowMax() == -1)? null 
-                                : new Integer(ldapPass.getShadowMax());    
-                            tempO[11+1] = (ldapPass.getShadowMin() == -1)? null 
-                                : new Integer(ldapPass.getShadowMin());    
-                            tempO[16+1] = (ldapPass.getShadowWarning() == -1)? null 
-                                : new Integer(ldapPass.getShadowWarning());
+                                tempO[3+1] = (ldapPass.getShadowExpire() == -1) 
+                                    ? null : new Timestamp(ldapPass.getShadowExpire() * 86400000l + 86400000l); 
+                                tempO[8+1] = (ldapPass.getShadowMax() == -1)? null 
+                                    : new Integer(ldapPass.getShadowMax());    
+                                tempO[11+1] = (ldapPass.getShadowMin() == -1)? null 
+                                    : new Integer(ldapPass.getShadowMin());    
+                                tempO[16+1] = (ldapPass.getShadowWarning() == -1)? null 
+                                    : new Integer(ldapPass.getShadowWarning());
+                            }
                                         
                             messages[0].getDataVector().set(tempCheck, tempO);
                             break;

@@ -257,12 +257,12 @@ public class SecUserV2Test {
         List<String> rows = rows(messages[0]);
         assertEquals(5, rows.size());
         assertTrue(rows.contains("ldaponly,0,null,null," + expires + ",null,null,null,null,"
-            + "null,90,null,1,null,null,null,null,7,null,null,null,null,null,null,1"));
+            + "90,null,null,1,null,null,null,null,7,null,null,null,null,null,null,1"));
         assertTrue(rows.contains("nopass,1,null,null,null,null,null,null,null,"
             + "null,null,null,null,null,null,null,null,null,null,null,null,null,null,null,1"));
-        // Overwritten in place: ACCOUNT_LOCKED, EXPIRES, MAXEXPIRED, MINAGE, PWDWARNTIME and
+        // Overwritten in place: ACCOUNT_LOCKED, EXPIRES, MAXAGE, MINAGE, PWDWARNTIME and
         // USER_TYPE from LDAP, the rest from the file.
-        assertEquals("ldapfile,0,0,0," + expires + ",null,null,1,3,13,90,null,1,null,null,8,"
+        assertEquals("ldapfile,0,0,0," + expires + ",null,null,1,3,90,null,null,1,null,null,8,"
             + "null,7,,0,1,,,5,1", sortedLike(rows, "ldapfile").get(0));
         assertEquals(Integer.valueOf(0), userRow(messages, "root")[24]);
 

@@ -64,7 +64,7 @@ public class SecUserV2 extends CollectorV2 {
         "AIX_USER_TTYS_V2"
     };
     
-    private static final String DESCRIPTION2 = 
+    private static final String DESCRIPTION = 
         "Description: Collects user information from the /etc/security/user and " +
         "/etc/security/lastlog files.";
     
@@ -183,7 +183,7 @@ public class SecUserV2 extends CollectorV2 {
     }
     
     public String getDescription() {
-        return DESCRIPTION2;
+        return DESCRIPTION;
     }
     
     public Vector getParameters() {

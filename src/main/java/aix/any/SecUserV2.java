@@ -835,19 +835,19 @@ public class SecUserV2 extends CollectorV2 {
             }                   
             
             // we want to remove any users from the LDAP list that are already local users
-            List userToRemove = new ArrayList();
+            List ldapUsersNotLocal = new ArrayList();
             if(ldapUsers != null && localUsers != null) { 
                 for (i = 0; i < ldapUsers.size(); ++i) {
                     User currUser = (User)ldapUsers.get(i);
                     if(!localUsers.contains(currUser)) {
-                        userToRemove.add(currUser);
+                        ldapUsersNotLocal.add(currUser);
                     }
                 }
             }
             
             // Format the LDAP user object into row
-            for(i = 0; i < userToRemove.size(); ++i) {
-                User ldapUser = (User)userToRemove.get(i);
+            for(i = 0; i < ldapUsersNotLocal.size(); ++i) {
+                User ldapUser = (User)ldapUsersNotLocal.get(i);
                 Password ldapPass = ldapUser.getPassword();
                 
                 Object[] aixUserData = new Object[metadata[0].size()];
@@ -881,33 +881,33 @@ public class SecUserV2 extends CollectorV2 {
                 if(vectorContainsValue(ldapUser, messages[0].getDataVector())) {
                     // The user was processed earlier and its local info
                     // already exists. We will update the info with LDAP info now.
-                    int tempCheck = 0;
-                    while(tempCheck < messages[0].getDataVector().size()) {
-                        Object[] tempO = (Object[])messages[0].getDataVector().get(tempCheck);
-                        if(tempO[0].toString().equalsIgnoreCase(ldapUser.getUserName())) {
+                    int rowIndex = 0;
+                    while(rowIndex < messages[0].getDataVector().size()) {
+                        Object[] row = (Object[])messages[0].getDataVector().get(rowIndex);
+                        if(row[0].toString().equalsIgnoreCase(ldapUser.getUserName())) {
                             // Updates the first matching row in place. Column 24, and with
                             // password data columns 1, 4, 9, 12 and 17, are replaced. The other
                             // columns keep their file values.
-                            tempO[24] = IS_LDAP_USER;
+                            row[24] = IS_LDAP_USER;
                             if (ldapPass != null) {
-                                tempO[1] = (ldapUser.getPassword().isEmpty() == true) 
+                                row[1] = (ldapUser.getPassword().isEmpty() == true) 
                                     ? new Short(TRUE) 
                                     : new Short(FALSE);    
                             
-                                tempO[3+1] = (ldapPass.getShadowExpire() == -1) 
+                                row[3+1] = (ldapPass.getShadowExpire() == -1) 
                                     ? null : new Timestamp(ldapPass.getShadowExpire() * 86400000l + 86400000l); 
-                                tempO[8+1] = (ldapPass.getShadowMax() == -1)? null 
+                                row[8+1] = (ldapPass.getShadowMax() == -1)? null 
                                     : new Integer(ldapPass.getShadowMax());    
-                                tempO[11+1] = (ldapPass.getShadowMin() == -1)? null 
+                                row[11+1] = (ldapPass.getShadowMin() == -1)? null 
                                     : new Integer(ldapPass.getShadowMin());    
-                                tempO[16+1] = (ldapPass.getShadowWarning() == -1)? null 
+                                row[16+1] = (ldapPass.getShadowWarning() == -1)? null 
                                     : new Integer(ldapPass.getShadowWarning());
                             }
                                         
-                            messages[0].getDataVector().set(tempCheck, tempO);
+                            messages[0].getDataVector().set(rowIndex, row);
                             break;
                         }
-                        ++tempCheck;
+                        ++rowIndex;
                     }
                 } else {
                     messages[0].getDataVector().addElement(aixUserData);

@@ -516,10 +516,10 @@ public class SecUserV2 extends CollectorV2 {
                     // A user's own value takes precedence, then the "default" stanza's value, then
                     // "". After this loop no entry of contents is null. The null checks below
                     // therefore only guard against later changes.
-                    contents[i] = (String)attributes.get(keys[i]);
+                    contents[i] = attributes.get(keys[i]);
                     if(contents[i] == null) {
                         if(defaultAttrs.containsKey(keys[i])) {
-                            contents[i] = (String)defaultAttrs.get(keys[i]);
+                            contents[i] = defaultAttrs.get(keys[i]);
                         } else { 
                             contents[i] = "";
                         }
@@ -730,7 +730,7 @@ public class SecUserV2 extends CollectorV2 {
                 // blank.
                 Object[] logintimeData = new Object[metadata[4].size()];
                 logintimeData[0] = tmpUser;
-                logintimeData[1] = (contents[12] != null ? contents[12] : null);
+                logintimeData[1] = contents[12];
                 logintimeData[2] = IS_LOCAL_USER;
                 if (logintimeData[1].toString().trim().length() != 0) {
                     messages[4].getDataVector().addElement(logintimeData);
